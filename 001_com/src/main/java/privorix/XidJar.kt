@@ -39,7 +39,7 @@ open class XidJar(private val syncUrl: HttpUrl) : CookieJar {
 	fun createXid(nonInteraction: Boolean = false): Maybe<LogData.Xid> {
 		return cookiesSubject.firstElement()
 			.map { cookies ->
-				val map = cookies.associateBy(Cookie::name).toMutableMap()
+				val map = cookies.associateBy { it.name }.toMutableMap()
 				// With nonInteraction, cookies are used as they are, without an expiry check.
 				// Otherwise a missing or expired id throws, and onErrorComplete turns that into an
 				// empty result.

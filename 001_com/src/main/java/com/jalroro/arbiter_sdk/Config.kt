@@ -2,6 +2,7 @@ package com.jalroro.arbiter_sdk
 
 import android.util.Log
 import com.jalroro.arbiter_sdk.dao.SdkKey
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 internal class Config {
     companion object {
@@ -14,6 +15,16 @@ internal class Config {
             "https://t1.sdk-host.example/"
         private const val KEP_PROD_MOAI_SERVER_HOST =
             "https://collect.sdk-host.example/collect/v1/vertebra-sdk/track/"
+
+        /**
+         * The system property arbiter.server (e.g. http://127.0.0.1:8080) replaces the scheme,
+         * host and port of every address given here and keeps its path; unset, nothing changes.
+         */
+        private fun local(address: String): String {
+            val server = System.getProperty("arbiter.server")?.toHttpUrl() ?: return address
+            return address.toHttpUrl().newBuilder()
+                .scheme(server.scheme).host(server.host).port(server.port).build().toString()
+        }
 
 
         /**
@@ -29,7 +40,7 @@ internal class Config {
                     ""
                 }
                 else -> {
-                    KEP_PROD_ALBITER_SERVER_HOST
+                    local(KEP_PROD_ALBITER_SERVER_HOST)
                 }
             }
         }
@@ -44,7 +55,7 @@ internal class Config {
                     ""
                 }
                 else -> {
-                    KEP_PROD_PANDORA_SERVER_HOST
+                    local(KEP_PROD_PANDORA_SERVER_HOST)
                 }
             }
         }
@@ -56,7 +67,7 @@ internal class Config {
                     ""
                 }
                 else -> {
-                    KEP_PROD_MOAI_SERVER_HOST
+                    local(KEP_PROD_MOAI_SERVER_HOST)
                 }
             }
         }

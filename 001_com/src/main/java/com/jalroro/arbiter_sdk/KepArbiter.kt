@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.jalroro.arbiter_sdk.dao.ArbiterIdentifier
 import com.jalroro.arbiter_sdk.dao.SdkKey
 import com.jalroro.arbiter_sdk.dao.response.SyncResponse
-import com.jalroro.arbiter_sdk.network.arbiter.ArbiterAPIs
+import com.jalroro.arbiter_sdk.network.ArbiterAPIs
 import com.jalroro.arbiter_sdk.network.moai.MoaiAPIs
 import com.jalroro.arbiter_sdk.network.pandora.PandoraAPIS
 import com.jalroro.arbiter_sdk.util.KeyParserUtil
@@ -50,7 +50,7 @@ class KepArbiter {
             val workspaceId: String? = sdkKey?.workspaceId
             // init returns before this point when the key fails to parse, so sdkKey is set here.
             // workspaceId must be numeric for toInt to succeed.
-            ArbiterAPIs.create(context).getActionEvents(workspaceId!!.toInt())
+            ArbiterAPIs.create(context, Config.getArbiterServerHost(sdkKey)).getActionEvents(workspaceId!!.toInt())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -67,7 +67,7 @@ class KepArbiter {
 
             // parse value from key
             val workspaceId = this.sdkKey?.workspaceId
-            val isDev = this.sdkKey?.isDev()
+            val isDev = this.sdkKey?.isDev
 
             // An unparsable key skips identifiers, tracker setup, sync and event fetch.
             // sdkKeyString still keeps the raw value.
@@ -77,9 +77,10 @@ class KepArbiter {
             }
 
             if (userId != null) {
-                arbiterIdentifier.setUserId(userId)
+                arbiterIdentifier.userId = userId
                 VertebraTracker.setID { id -> id.setCustom_id(userId) }
             }
+            if (adId != null) setAdId(adId)
 
             VertebraTracker.init(context)
             VertebraTracker.setCommon { c ->
@@ -98,11 +99,11 @@ class KepArbiter {
 
         // UserId & AdId
         fun setUserId(userId: String) {
-            arbiterIdentifier.setUserId(userId)
+            arbiterIdentifier.userId = userId
             VertebraTracker.setID { id -> id.setCustom_id(userId) }
         }
         fun setAdId(_adId: String) {
-            arbiterIdentifier.setAdId(_adId)
+            arbiterIdentifier.adId = _adId
             VertebraTracker.setID { id -> id.setAdid(_adId) }
         }
 
@@ -119,7 +120,7 @@ class KepArbiter {
             this.userProperties = userProperties
             val freeJson: JSONObject = JSONObject()
             freeJson.put("user_property", this.userProperties)
-            VertebraTracker.setFree(this.userProperties)
+            VertebraTracker.setFree(freeJson)
         }
 
         fun getUserProperties(): JSONObject? {
@@ -184,15 +185,15 @@ class KepArbiter {
             var freeJson: JSONObject = JSONObject()
             // org.json's put with a null value removes the key, so unset properties are simply
             // absent from the payload.
-            freeJson.put("pre_segment", userProperties)
-            freeJson.put("user_properties", targetingProperties)
+            freeJson.put("pre_segment", targetingProperties)
+            freeJson.put("user_properties", userProperties)
 
             try {
                 if (parameters != null) {
-                    // Bundle's values are read from its serialized internal "mMap" field
+                    // Bundle's values are read entry by entry and serialised through Gson
                     freeJson.put(
                         "event_properties",
-                        Gson().toJsonTree(parameters).asJsonObject.getAsJsonObject("mMap")
+                        JSONObject(Gson().toJson(parameters.keySet().associateWith { parameters.get(it) }))
                     )
                 }
             } catch (error: Exception) {

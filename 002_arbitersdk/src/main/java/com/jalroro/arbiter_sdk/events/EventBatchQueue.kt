@@ -65,7 +65,7 @@ class EventBatchQueue private constructor(
 
         // The send is only logged. Drained events are never re-queued, so a failed request loses
         // them.
-        ArbiterAPIs.create(context, "").sendEventLog(
+        ArbiterAPIs.create(context, eventLogUrl).sendEventLog(
             eventLogUrl,
             events
         )

@@ -1,12 +1,14 @@
 package com.jalroro.arbiter_sdk.network
 
 import android.content.Context
+import com.jalroro.arbiter_sdk.dao.response.ActionEventResponse
 import com.kep.arbiter.sdk.core.models.ArbiterConfig
 import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.HeaderMap
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.QueryMap
 import retrofit2.http.Url
 
@@ -27,6 +29,9 @@ interface ArbiterAPIs {
         @Url path: String,
         @Body body: Any,
     ): Observable<Any>
+
+    @GET("workspaces/{workspaceId}/action-events")
+    fun getActionEvents(@Path("workspaceId") workspaceId: Int): Observable<ActionEventResponse>
 
     companion object {
         // host becomes the Retrofit base URL.

@@ -1,0 +1,6 @@
+package privorix
+
+enum class DeploymentType {
+    DEV,
+    PROD
+}
