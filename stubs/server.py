@@ -33,8 +33,9 @@ class Handler(BaseHTTPRequestHandler):
         data = self.server.data
         parts = url.path[len(ADMIN):].split("/") if url.path.startswith(ADMIN) else []
         if len(parts) == 3 and parts[0] == "workspaces" and parts[2] == "action-events":
-            events = data["workspaces"].get(parts[1])
-            self.answer(200, events) if events is not None else self.answer(404, {"message": "unknown workspace"})
+            if parts[1] not in data["workspaces"]:
+                return self.answer(404, {"message": "unknown workspace"})
+            self.answer(200, data["workspaces"][parts[1]])
         elif parts == ["config"]:
             host = f"http://127.0.0.1:{self.server.server_port}"
             self.answer(200, {"eventLogUrl": host + COLLECTOR, **data["config"]})

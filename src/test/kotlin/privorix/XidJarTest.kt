@@ -25,7 +25,7 @@ class XidJarTest {
     @Test
     fun jarsKeepTheSyncCookiesRenewThemAndBringThemBack() {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("xid", Context.MODE_PRIVATE)
-        val file = File.createTempFile("xid", ".txt").apply { delete() }
+        val file = File.createTempFile("xid", ".txt").apply { delete(); deleteOnExit() }
         for (create in listOf({ XidJar.createWith(syncUrl, prefs) }, { XidJar.createWith(syncUrl, file) })) {
             val jar = create()
             jar.saveFromResponse("https://other.example/".toHttpUrl(), listOf(cookie("fa_cid")))

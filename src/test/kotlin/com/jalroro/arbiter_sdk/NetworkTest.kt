@@ -52,6 +52,7 @@ class NetworkTest {
     fun batchQueuePostsOneArrayOncePastBatchCount() {
         server.enqueue(MockResponse().setBody("{}"))
         val queue = queue(batchEnabled = true, batchCount = 2)
+        Thread.sleep(1_000) // the queue's first, immediate flush has run by now
         queue.enqueue(1)
         queue.enqueue(2)
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))

@@ -26,7 +26,6 @@ internal class Config {
                 .scheme(server.scheme).host(server.host).port(server.port).build().toString()
         }
 
-
         /**
          * Only null versus non-null matters; the key's contents are never read, so every non-null
          * key gets the same host.
