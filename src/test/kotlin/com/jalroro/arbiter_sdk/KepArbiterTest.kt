@@ -7,6 +7,7 @@ import android.webkit.WebView
 import com.google.gson.JsonSyntaxException
 import com.jalroro.arbiter_sdk.dao.ArbiterIdentifier
 import com.jalroro.arbiter_sdk.util.PreferenceUtil
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -133,6 +134,7 @@ class KepArbiterTest {
 
         val log = collected()
         assertEquals("PROD", log.getJSONObject("common").getString("deployment"))
+        assertEquals("ad-1", log.getJSONObject("id").getString("adid"))
         assertEquals("no_such_event", log.getJSONObject("feedback").getString("event_name"))
         assertTrue(log.getJSONObject("feedback").isNull("target_experiments"))
     }
@@ -172,6 +174,7 @@ class KepArbiterTest {
         server.shutdown()
         KepArbiter.fetchVariation<String>(context, "tok", { }, { error = it })
         waitFor { error != null }
+        assertTrue(error is IOException)
     }
 
     @Test

@@ -40,6 +40,7 @@ class RequestInterceptor(val context: Context): Interceptor {
 
         // Re-read the stored sync response a few times unless this is the sync call itself
         while (syncResponse == null && count < RETRY_COUNT && !isSyncAPI) {
+            Thread.sleep(SLEEP_TIME.toLong())
             syncResponse = PreferenceUtil.getSyncResponse(context)
             count+=1
         }

@@ -55,7 +55,7 @@ class ResponseInterceptor(val context: Context) : Interceptor {
             originalResponse
         } catch (e: Exception) {
             e.printStackTrace()
-            Response.Builder().build()
+            throw e
         }
     }
 
