@@ -9,7 +9,7 @@ internal class Config {
 
         private val TAG = Config::class.java.simpleName
 
-        private const val KEP_PROD_ALBITER_SERVER_HOST =
+        private const val KEP_PROD_ARBITER_SERVER_HOST =
             "https://t1.sdk-host.example/arbiter-admin/v1/"
         private const val KEP_PROD_PANDORA_SERVER_HOST =
             "https://t1.sdk-host.example/"
@@ -39,7 +39,7 @@ internal class Config {
                     ""
                 }
                 else -> {
-                    local(KEP_PROD_ALBITER_SERVER_HOST)
+                    local(KEP_PROD_ARBITER_SERVER_HOST)
                 }
             }
         }
