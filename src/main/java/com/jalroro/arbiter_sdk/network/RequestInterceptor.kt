@@ -2,6 +2,9 @@ package com.jalroro.arbiter_sdk.network
 
 import android.content.Context
 import com.jalroro.arbiter_sdk.KepArbiter
+import com.jalroro.arbiter_sdk.constants.APIKEY_HEADER
+import com.jalroro.arbiter_sdk.constants.PACKAGE_HEADER
+import com.jalroro.arbiter_sdk.constants.UCID_HEADER
 import com.jalroro.arbiter_sdk.util.PreferenceUtil
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -53,9 +56,9 @@ class RequestInterceptor(val context: Context): Interceptor {
                 val ucidJson = JSONObject()
                 ucidJson.put("xid", syncResponse.data[0].cid)
 
-                builder.addHeader("x-kep-ucid", ucidJson.toString())
-                builder.addHeader("x-kep-api-key", "test_random_api_key")
-                builder.addHeader("x-kep-package-name", context.packageName)
+                builder.addHeader(UCID_HEADER, ucidJson.toString())
+                builder.addHeader(APIKEY_HEADER, "test_random_api_key")
+                builder.addHeader(PACKAGE_HEADER, context.packageName)
             }
         }
 
