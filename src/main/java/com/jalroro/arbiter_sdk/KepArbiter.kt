@@ -182,7 +182,7 @@ class KepArbiter {
         }
 
         fun logEvent(context: Context, name: String, parameters: Bundle?) {
-            var freeJson: JSONObject = JSONObject()
+            val freeJson: JSONObject = JSONObject()
             // org.json's put with a null value removes the key, so unset properties are simply
             // absent from the payload.
             freeJson.put("pre_segment", targetingProperties)
@@ -223,12 +223,12 @@ class KepArbiter {
             val experiment = PreferenceUtil.getExperimentAll(webView.getContext())
             val allDataJson = JSONObject()
             if (sync?.data != null) {
-                if (sync.data?.isNotEmpty() == true) {
+                if (sync.data.isNotEmpty()) {
                     val xidJsonObject: JSONObject = JSONObject()
                     // Only the first sync entry supplies cid, did and sid.
-                    xidJsonObject.put("cid", sync.data!![0]!!.cid)
-                    xidJsonObject.put("did", sync.data!![0]!!.did)
-                    xidJsonObject.put("sid", sync.data!![0]!!.sid)
+                    xidJsonObject.put("cid", sync.data[0].cid)
+                    xidJsonObject.put("did", sync.data[0].did)
+                    xidJsonObject.put("sid", sync.data[0].sid)
                     allDataJson.put("id", JSONObject().put("xid", xidJsonObject))
                 }
             }

@@ -11,8 +11,7 @@ import privorix.VertebraTracker
 class ResponseInterceptor(val context: Context) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         return try {
-            val originalResponse: Response
-            originalResponse = chain.proceed(chain.request())
+            val originalResponse = chain.proceed(chain.request())
             Log.d(TAG, "intercept: $originalResponse")
 
             println("in ResponseCookieInterceptor")
@@ -29,8 +28,7 @@ class ResponseInterceptor(val context: Context) : Interceptor {
             if (impressionLogIdHeaders.isNotEmpty()) {
                 // header() returns the last value when the header repeats. The empty default is
                 // never used here because the list is non-empty.
-                originalResponse.header("x-kep-impression-log-id", "")?.let {
-                    val experimentInfo = it
+                originalResponse.header("x-kep-impression-log-id", "")?.let { experimentInfo ->
                     // The experiment info is stored under the full request URL, query included.
                     PreferenceUtil.putExperiment(
                         context,

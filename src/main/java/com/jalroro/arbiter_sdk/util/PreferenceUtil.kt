@@ -31,8 +31,7 @@ internal object PreferenceUtil {
     private fun getEditPreference(context: Context): SharedPreferences.Editor {
         val pref: SharedPreferences =
             context.getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE)
-        val editor = pref.edit()
-        return editor
+        return pref.edit()
     }
 
     /**
